@@ -1,0 +1,25 @@
+package com.torlelor.ThunderandLighting;
+
+final class AudioLoadListener implements TrackDataLoader.LoadListener {
+	final AudioItem item;
+	final Audio225696 audio;
+
+	AudioLoadListener(Audio225696 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(final TrackData trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onLoadError(final String url, final int statusCode) {
+		// Only status codes -3 and -1 record the url in lastUrl. Other errors are dropped.
+		if(statusCode == -3 || statusCode == -1) {
+			audio.lastUrl = url;
+		}
+	}
+
+}

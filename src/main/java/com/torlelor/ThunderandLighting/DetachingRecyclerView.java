@@ -1,0 +1,31 @@
+package com.torlelor.ThunderandLighting;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * Drops its adapter on leaving the window, so neither the adapter nor its recycled views stay held
+ * by a detached view.
+ */
+public class DetachingRecyclerView extends RecyclerView {
+
+	public DetachingRecyclerView(Context context) {
+		super(context);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		swapAdapter(null, /*removeAndRecycleExistingViews=*/true);
+	}
+
+}

@@ -1956,7 +1956,7 @@ public class Audio225696 extends AndromoActivity
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item.url, false, true, playPendingIntent);
+								audioCacheService.enqueueDownload(item.url, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent("com.torlelor.ThunderandLighting.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2074,13 +2074,13 @@ public class Audio225696 extends AndromoActivity
 
 						if (audioCacheService != null) {
 							String url = playlist.getUrlAt(trackIndex);
-							audioCacheService.setProgress2(url, 0);
+							audioCacheService.setFileProgress(url, 0);
 						}
 					}
 					else {
 						if (audioCacheService != null) {
 							String url = playlist.getUrlAt(trackIndex);
-							audioCacheService.setProgress2(url, 0);
+							audioCacheService.setFileProgress(url, 0);
 						}
 					}
 					if (isCurrentItem || audioCacheService != null) {
@@ -2337,7 +2337,7 @@ public class Audio225696 extends AndromoActivity
 	 * thread. The task and pending item are cleared at once, so the cancel listener finds nothing
 	 * to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	void showTrackInfo(final AudioItem item, final TrackData trackData) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2397,6 +2397,20 @@ public class Audio225696 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// A new track info dialog starts at the top.
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	// The screen stays on while the track info shows.
+	void startWakeLock() {
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	void endWakeLock() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override

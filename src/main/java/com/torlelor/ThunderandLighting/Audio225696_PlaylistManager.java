@@ -136,7 +136,7 @@ public class Audio225696_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
                         returnIntent.putExtra(EXTRA_FILENAME, filename);
-                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcaster.sendBroadcast(returnIntent);
                     }
                 }
@@ -152,7 +152,7 @@ public class Audio225696_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = playlist.id;
+                final String playlistId = playlist.playlistId;
 
                 // A missing extra yields 0, for which getStringArray throws
                 // Resources.NotFoundException.
@@ -168,7 +168,7 @@ public class Audio225696_PlaylistManager extends IntentService {
                 final Playlist expandedPlaylist;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                     expandedPlaylist = null;
                 }
                 else if(playlist == null) {
@@ -178,7 +178,7 @@ public class Audio225696_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                 }
                 else {
-                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                     if (expandTask != null) {
                         String[] files = res.getStringArray(filesResId),
                                 titles = res.getStringArray(titlesResId),
@@ -186,8 +186,8 @@ public class Audio225696_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
 
                         // apply original settings before expanding
-                        expandTask.shuffle = playlist.shuffle;
-                        expandTask.repeat = playlist.repeat;
+                        expandTask.shuffleMode = playlist.shuffleMode;
+                        expandTask.repeatMode = playlist.repeatMode;
                         expandTask.autoAdvance = playlist.autoAdvance;
                         expandTask.startIndex = playlist.startIndex;
 
@@ -214,7 +214,7 @@ public class Audio225696_PlaylistManager extends IntentService {
                         returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                         broadcaster.sendBroadcast(returnIntent);
                     }
 

@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
                     String to = intent.getStringExtra("com.example.ThunderandLighting.extra.TO_PATH");
-                    cache.setStatus(from, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(from, CacheItem.State.DOWNLOADING);
                     markDownloading(from);
                     broadcastDownloading(from, to);
                 }
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String toPath = intent.getStringExtra("com.example.ThunderandLighting.extra.TO_PATH");
                         // Update cache for current Audio Cache
                         cache.setFileCached(from, true);
-                        cache.setStatus(from, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(from, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.ThunderandLighting.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.ThunderandLighting.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
                     // Update cache for current Audio Cache
-                    cache.setStatus(from, CacheItem.Status.CANCELLED);
+                    cache.setStatus(from, CacheItem.State.CANCELLED);
                     // Computed before the removal below so that a download this service started
                     // still counts as handled.
                     handledDownload = isCurrent || isDownloading(from);
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
                     // Update cache for current Audio Cache
-                    cache.setStatus(from, CacheItem.Status.ERROR);
+                    cache.setStatus(from, CacheItem.State.ERROR);
                     // A downloader message is forwarded in the FILE extra under the same ERROR
                     // action; without one, broadcastError sends an empty FILE.
                     String errorMessage = intent.getStringExtra("com.example.ThunderandLighting.extra.ERROR_MESSAGE");
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 toFilepath = cache.getFilePath(downloadFrom);
                 File toFile = new File(toFilepath);
                 if (toFile.exists()) {
-                    cache.setStatus(downloadFrom, CacheItem.Status.READY);
+                    cache.setStatus(downloadFrom, CacheItem.State.READY);
                     broadcastAlreadyInCache(downloadFrom, toFilepath);
                     wasEnqueued = true;
                 }
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (!wasEnqueued) {
                 if (NetworkUtil.isNetworkAvailable()) {
                     // network is available, can download file
-                    cache.setStatus(downloadFrom, CacheItem.Status.QUEUED);
+                    cache.setStatus(downloadFrom, CacheItem.State.QUEUED);
 
                     // The cache directory may not exist yet, so it is created before the target
                     // path is handed to the downloader.
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         // first delete cache item entry so that isFileCached returns false for other thread updates
                                         cache.setFileCached(downloadFrom, false);
                                         // then update item status
-                                        cache.setStatus(downloadFrom, CacheItem.Status.READY);
+                                        cache.setStatus(downloadFrom, CacheItem.State.READY);
                                         broadcastDeleted(downloadFrom, toFilepath);
                                     } else {
                                         String message = getString(R.string.unable_to_delete_file, toFilepath);
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             deleteCacheFileTask.execute(toFilepath);
                         } else {
                             cache.setFileCached(downloadFrom, false);
-                            cache.setStatus(downloadFrom, CacheItem.Status.READY);
+                            cache.setStatus(downloadFrom, CacheItem.State.READY);
                         }
                     }
                     wasEnqueued = true;
@@ -969,13 +969,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setFileStatus(String from, CacheItem.Status status) {
+    public final void setFileStatus(String from, CacheItem.State status) {
         if (cache != null) {
             cache.setStatus(from, status);
         }
     }
 
-    public final void setProgressStatus(String from, int progress, CacheItem.Status status) {
+    public final void setProgressStatus(String from, int progress, CacheItem.State status) {
         if (cache != null) {
             cache.setProgressAndStatus(from, progress, status);
         }
@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String filename, CacheItem.State status) {
             // Every status change stamps lastChangeTime, which makes hasChangesPending true, so
             // the next saveIfChanged writes the map.
             lastChangeTime = System.currentTimeMillis();
@@ -1189,7 +1189,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     };
 
-    private void broadcastStatusChange(String filename, CacheItem.Status status) {
+    private void broadcastStatusChange(String filename, CacheItem.State status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

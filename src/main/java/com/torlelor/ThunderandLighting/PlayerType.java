@@ -1,0 +1,3 @@
+package com.torlelor.ThunderandLighting;
+
+enum PlayerType { STREAM, DOWNLOAD }

@@ -1,0 +1,5 @@
+package com.torlelor.ThunderandLighting;
+
+interface StatusListener {
+    void onStatusChanged(String filename, CacheItem.State status);
+}

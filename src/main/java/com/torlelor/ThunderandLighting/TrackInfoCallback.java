@@ -1,0 +1,5 @@
+package com.torlelor.ThunderandLighting;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}

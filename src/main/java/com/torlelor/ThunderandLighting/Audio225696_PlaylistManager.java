@@ -169,7 +169,7 @@ public class Audio225696_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
-                    expandedPlaylist = null;
+                    return;
                 }
                 else if(playlist == null) {
                     expandedPlaylist = null;

@@ -81,14 +81,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String action = intent.getAction();
             String key;
 
-            if ("com.example.ThunderandLighting.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                key = intent.getStringExtra("com.example.ThunderandLighting.extra.KEY");
+            if ("com.torlelor.ThunderandLighting.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                key = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.ThunderandLighting.extra.PATH");
+                    String path = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.PATH");
                     // Autoplay fires before the bookkeeping, and a cancelled PendingIntent is
                     // ignored.
-                    if (intent.getBooleanExtra("com.example.ThunderandLighting.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.ThunderandLighting.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -119,8 +119,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("com.example.ThunderandLighting.extra.KEY");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                key = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.KEY");
                 // Cancels and errors for URIs this service did not start are ignored entirely.
                 if (key != null && key.length() > 0 && isDownloading(key)) {
                     if (pendingDownloads != null) {
@@ -137,8 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.example.ThunderandLighting.extra.KEY");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                key = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.KEY");
                 if (key != null && key.length() > 0 && isDownloading(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -175,28 +175,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String action = intent.getAction();
             boolean isCurrent;
 
-            String audioCacheFilename = intent.getStringExtra("com.example.ThunderandLighting.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged with the cache name that was current when they were enqueued. A
             // result for an older name is still applied here if the current map already holds the
             // URI.
             isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentName);
             String from;
 
-            if ("com.example.ThunderandLighting.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
+            if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
-                    String to = intent.getStringExtra("com.example.ThunderandLighting.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.TO_PATH");
                     cache.setStatus(from, CacheItem.State.DOWNLOADING);
                     markDownloading(from);
                     broadcastDownloading(from, to);
                 }
 
-            } else if ("com.example.ThunderandLighting.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
+            } else if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
-                    long bytesLoaded = intent.getLongExtra("com.example.ThunderandLighting.extra.PROGRESS_BYTES", 0);
-                    long bytesTotal = intent.getLongExtra("com.example.ThunderandLighting.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("com.example.ThunderandLighting.extra.TO_PATH");
+                    long bytesLoaded = intent.getLongExtra("com.torlelor.ThunderandLighting.extra.PROGRESS_BYTES", 0);
+                    long bytesTotal = intent.getLongExtra("com.torlelor.ThunderandLighting.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.TO_PATH");
                     // Only the last path segment is shown; for example "/data/audio/abc.mp3" gives
                     // "abc.mp3". A backslash separator is tried only if there is no '/'.
                     String filename = "";
@@ -219,17 +219,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
-            } else if ("com.example.ThunderandLighting.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 boolean handledDownload = true;
-                from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
+                from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cache.hasItem(from)) {
-                        String toPath = intent.getStringExtra("com.example.ThunderandLighting.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.TO_PATH");
                         // Update cache for current Audio Cache
                         cache.setFileCached(from, true);
                         cache.setStatus(from, CacheItem.State.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.ThunderandLighting.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.ThunderandLighting.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -261,28 +261,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     // If downloaded for another cache, let the updater record it in that cache
                     if (!isCurrent) {
-                        String toPath = intent.getStringExtra("com.example.ThunderandLighting.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                                 && from != null && !from.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent(
-                                    "com.example.ThunderandLighting.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                    "com.torlelor.ThunderandLighting.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copy all extras to updaterIntent
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.ThunderandLighting.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterIntent.putExtra("com.example.ThunderandLighting.extra.KEY", from);
-                            updaterIntent.putExtra("com.example.ThunderandLighting.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.torlelor.ThunderandLighting.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.torlelor.ThunderandLighting.extra.KEY", from);
+                            updaterIntent.putExtra("com.torlelor.ThunderandLighting.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 boolean handledDownload = true;
-                from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
+                from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
                     // Update cache for current Audio Cache
                     cache.setStatus(from, CacheItem.State.CANCELLED);
@@ -304,20 +304,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.ERROR".equals(action)) {
                 boolean handledDownload = true;
-                from = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
+                from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
                     // Update cache for current Audio Cache
                     cache.setStatus(from, CacheItem.State.ERROR);
                     // A downloader message is forwarded in the FILE extra under the same ERROR
                     // action; without one, broadcastError sends an empty FILE.
-                    String errorMessage = intent.getStringExtra("com.example.ThunderandLighting.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.ThunderandLighting.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILE", errorMessage);
                         localBroadcasts.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -359,8 +359,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             final String action = intent.getAction();
 
-            if ("com.example.ThunderandLighting.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            if ("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 // Only the outcome for the name currently being saved is handled; results for
                 // other names are ignored.
                 if (filename != null && filename.equals(savingName)) {
@@ -375,8 +375,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 if (filename != null && filename.equals(savingName)) {
                     broadcastCancelled(filename);
                     savingName = "";
@@ -386,8 +386,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 if (filename != null && filename.equals(savingName)) {
                     broadcastError();
                     savingName = "";
@@ -419,11 +419,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             final String action = intent.getAction();
 
-            if ("com.example.ThunderandLighting.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            if ("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // merge the loaded cache into the current one and delete its file
-                    if (intent.getBooleanExtra("com.example.ThunderandLighting.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.MERGE_AND_DELETE", false)) {
                         boolean found = false;
                         if (filename != null && filename.length() > 0) {
                             // A merge onto the current name itself is skipped; found stays false
@@ -487,18 +487,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 if (filename != null && filename.equals(loadingName)) {
                     broadcastCancelled(filename);
                     loadingName = "";
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 // A missing file during a merge is only recorded in preferences; no error is
                 // broadcast for it.
-                if (intent.getBooleanExtra("com.example.ThunderandLighting.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.MERGE_AND_DELETE", false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingName)) {
@@ -507,11 +507,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.ThunderandLighting.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+            } else if ("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
                 // Errors from merge loads are ignored; only a plain load matching loadingName
                 // reports an error.
-                if (!intent.getBooleanExtra("com.example.ThunderandLighting.extra.MERGE_AND_DELETE", false)
+                if (!intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.MERGE_AND_DELETE", false)
                         && filename != null && filename.equals(loadingName)) {
                     broadcastError();
                     loadingName = "";
@@ -571,11 +571,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Register for broadcasts from the FileDownloader service
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ThunderandLighting.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.ThunderandLighting.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.ThunderandLighting.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.ThunderandLighting.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.ThunderandLighting.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.torlelor.ThunderandLighting.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -584,9 +584,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Register for local broadcasts from the AudioCacheSaver service
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ThunderandLighting.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -597,10 +597,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Register for local broadcasts from the AudioCacheLoader service
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ThunderandLighting.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -611,9 +611,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Register for local broadcasts from the AudioCacheUpdater service
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ThunderandLighting.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.ThunderandLighting.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.torlelor.ThunderandLighting.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.torlelor.ThunderandLighting.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -630,34 +630,34 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // this lookup relies on that.
         String action = intent.getAction();
         String filename;
-        if (action.equals("com.example.ThunderandLighting.AudioCache.action.START")) {
+        if (action.equals("com.torlelor.ThunderandLighting.AudioCache.action.START")) {
             ;
-        } else if (action.equals("com.example.ThunderandLighting.AudioCache.action.SAVE_CACHE")) {
-            filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+        } else if (action.equals("com.torlelor.ThunderandLighting.AudioCache.action.SAVE_CACHE")) {
+            filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
             // An empty or missing FILENAME falls back to currentName. If both are empty,
             // startSaver does nothing.
             if ((filename == null || filename.length() == 0) && currentName != null && currentName.length() > 0)
                 filename = currentName;
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last
             // successful save.
-            if (!intent.getBooleanExtra("com.example.ThunderandLighting.extra.ONLY_IF_CHANGED", false) || hasChangesPending()) {
+            if (!intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.ONLY_IF_CHANGED", false) || hasChangesPending()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.ThunderandLighting.AudioCache.action.LOAD_CACHE")) {
-            filename = intent.getStringExtra("com.example.ThunderandLighting.extra.FILENAME");
+        } else if (action.equals("com.torlelor.ThunderandLighting.AudioCache.action.LOAD_CACHE")) {
+            filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentName != null && currentName.length() > 0)
                 filename = currentName;
             startLoader(filename);
-        } else if (action.equals("com.example.ThunderandLighting.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.torlelor.ThunderandLighting.AudioCache.action.SET_ITEM")) {
             ;
-        } else if (action.equals("com.example.ThunderandLighting.AudioCache.action.DOWNLOAD")) {
-            String downloadFrom = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.ThunderandLighting.extra.OVERWRITE", false);
-            boolean toPlay = intent.getBooleanExtra("com.example.ThunderandLighting.extra.AUTOPLAY", false);
-            PendingIntent playIntent = intent.getParcelableExtra("com.example.ThunderandLighting.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.torlelor.ThunderandLighting.AudioCache.action.DOWNLOAD")) {
+            String downloadFrom = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.OVERWRITE", false);
+            boolean toPlay = intent.getBooleanExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY", false);
+            PendingIntent playIntent = intent.getParcelableExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY_INTENT");
             enqueueDownload(downloadFrom, overwrite, toPlay, playIntent);
-        } else if (action.equals("com.example.ThunderandLighting.AudioCache.action.DELETE")) {
-            String deleteFrom = intent.getStringExtra("com.example.ThunderandLighting.extra.FROM_URI");
+        } else if (action.equals("com.torlelor.ThunderandLighting.AudioCache.action.DELETE")) {
+            String deleteFrom = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
             deleteCache(deleteFrom);
         }
 
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // The saver intent carries only the filename, so the map is published in the static
             // registry first.
             registerCacheMap(filename, cache);
-            saverIntent.putExtra("com.example.ThunderandLighting.extra.FILENAME", filename);
+            saverIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
             savingName = filename;
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 && !filename.equals(loadingName)) {
             // enqueue cache load job
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.example.ThunderandLighting.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
             loadingName = filename;
             startService(loaderIntent);
             if (filename.equals(queuedName))
@@ -831,25 +831,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cache.setFilename(downloadFrom, filename);
 
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.FROM_URI", downloadFrom);
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.TO_PATH", cache.getFilePath(downloadFrom));
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.ACCEPT_HEADER", "audio/*");
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.AUTOPLAY", toPlayAfterDownload);
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", downloadFrom);
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.TO_PATH", cache.getFilePath(downloadFrom));
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY", toPlayAfterDownload);
 
                     // The tag lets the receivers compare the download's cache name with the name
                     // that is current when the result arrives.
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.AUDIO_CACHE_FILENAME", currentName);
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.AUDIO_CACHE_FILENAME", currentName);
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.TIMESTAMP", System.currentTimeMillis());
 
                     if (playIntent != null) {
-                        downloadIntent.putExtra("com.example.ThunderandLighting.extra.AUTOPLAY_INTENT", playIntent);
+                        downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.AUTOPLAY_INTENT", playIntent);
                     }
                     // The overwrite argument only decides whether the cache check above is
                     // skipped; the downloader is always sent false.
-                    downloadIntent.putExtra("com.example.ThunderandLighting.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.torlelor.ThunderandLighting.extra.OVERWRITE", false);
                     ArrayList<String> badMimes = new ArrayList<>();
                     badMimes.add("text/html");
-                    downloadIntent.putStringArrayListExtra("com.example.ThunderandLighting.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+                    downloadIntent.putStringArrayListExtra("com.torlelor.ThunderandLighting.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
 
                     startService(downloadIntent);
                     wasEnqueued = true;
@@ -1073,61 +1073,61 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDownloading(String from, String to) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.DOWNLOADING");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FROM_URI", from);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.TO_PATH", to);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", from);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.TO_PATH", to);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String from, String to) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FROM_URI", from);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.TO_PATH", to);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", from);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.TO_PATH", to);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FROM_URI", from);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.TO_PATH", to);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", from);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.TO_PATH", to);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.SAVED");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.LOADED");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String from, String to) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.DELETED");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FROM_URI", from);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.TO_PATH", to);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", from);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.TO_PATH", to);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 
@@ -1137,9 +1137,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastError() {
         String status = "";
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.ERROR");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FILE", status);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILE", status);
 
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
@@ -1149,10 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     final void broadcastErrorMessage(String file, String errorMessage) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.ERROR");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FILE", file);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILE", file);
 
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
@@ -1191,10 +1191,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void broadcastStatusChange(String filename, CacheItem.State status) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ThunderandLighting.AudioCache.broadcast.STATUS_CHANGE");
+        broadcastIntent.setAction("com.torlelor.ThunderandLighting.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.STATUS", status.name());
-        broadcastIntent.putExtra("com.example.ThunderandLighting.extra.FILE", filename);
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILE", filename);
         localBroadcasts.sendBroadcast(broadcastIntent);
     }
 

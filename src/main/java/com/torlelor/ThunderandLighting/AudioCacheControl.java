@@ -1,5 +1,8 @@
 package com.torlelor.ThunderandLighting;
 
-// SKELETON: the download-cache issue gives this its behaviour.
+/**
+ * The cache control that AudioCacheService offers. Nothing calls through this type (the screen
+ * uses the bound service itself), so it names no operation.
+ */
 interface AudioCacheControl {
 }

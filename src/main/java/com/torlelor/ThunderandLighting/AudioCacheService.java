@@ -540,6 +540,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
 
+        // The network checks and the cache folder are used only once this service exists.
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.directory = getExternalCacheDir();
+
         localBroadcasts = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

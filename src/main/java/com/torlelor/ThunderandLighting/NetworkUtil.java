@@ -1,11 +1,28 @@
 package com.torlelor.ThunderandLighting;
 
-// SKELETON: the download-cache issue gives this its behaviour.
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 final class NetworkUtil {
+    // The application context, handed in by AudioCacheService.onCreate: every caller is the
+    // cache service or runs once it is bound.
+    static Context context;
+
     private NetworkUtil() {
     }
 
-    static boolean isOnWifi() { return false; }
+    static boolean isOnWifi() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 
-    static boolean isNetworkAvailable() { return false; }
+    static boolean isNetworkAvailable() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    private static NetworkInfo getActiveNetworkInfo() {
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
 }

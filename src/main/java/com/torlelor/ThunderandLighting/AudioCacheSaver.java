@@ -2,14 +2,57 @@ package com.torlelor.ThunderandLighting;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
-// SKELETON: the download-cache issue gives this its behaviour.
+import org.json.JSONException;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered with AudioCacheService under FILENAME to that file. Started as
+ * a foreground service, it shows a notification on the "audio_cache" channel while it works.
+ * Answers SAVED, ERROR (no such map, or the write failed) or CANCELLED (the service was torn down
+ * before the write), carrying FILENAME back.
+ */
 public class AudioCacheSaver extends IntentService {
+    private volatile boolean cancelled;
+
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+        String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
+        AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
+        String result;
+        if (cancelled) {
+            result = "CANCELLED";
+        } else if (cache == null) {
+            result = "ERROR";
+        } else {
+            try {
+                cache.save(this, filename);
+                result = "SAVED";
+            } catch (IOException | JSONException e) {
+                result = "ERROR";
+            }
+        }
+        Intent answer = new Intent("com.torlelor.ThunderandLighting.AudioCacheSaver.broadcast." + result);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        stopForeground(true);
     }
 }

@@ -69,6 +69,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // super.onStartCommand queues a cancel too: it was handled there, and is no download.
+        if ("com.torlelor.ThunderandLighting.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.torlelor.ThunderandLighting.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.TO_PATH");

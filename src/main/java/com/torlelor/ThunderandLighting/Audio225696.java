@@ -443,6 +443,11 @@ public class Audio225696 extends AndromoActivity
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.torlelor.ThunderandLighting.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so start and stop stay balanced.
 		if (audioServiceReceiver == null) {
@@ -547,6 +552,11 @@ public class Audio225696 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -819,6 +829,10 @@ public class Audio225696 extends AndromoActivity
 				intent.putExtra("com.torlelor.ThunderandLighting.extra.MERGE_AND_DELETE", true);
 				service.startService(intent);
 			}
+
+			cacheStateTask = new CacheStateSyncTask();
+			cacheStateTask.activity = Audio225696.this;
+			cacheStateTask.execute();
 		}
 
 		@Override

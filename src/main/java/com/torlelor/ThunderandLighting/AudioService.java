@@ -154,7 +154,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                // A remote track that the screens' cache holds plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isFileCached(currentItem.url)
+                        ? cache.getFilePath(currentItem.url) : currentItem.url);
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));

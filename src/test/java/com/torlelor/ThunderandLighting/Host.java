@@ -39,6 +39,14 @@ final class Host {
 		return service;
 	}
 
+	// Makes bindService with an intent of this action connect to the service, beside the one bind() names.
+	<T extends Service> T bind(Class<T> type, String action) {
+		T service = service(type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+				new ComponentName(app, type), service.onBind(null));
+		return service;
+	}
+
 	// Delivers every intent the app started a service with, and what they start in turn.
 	void deliver() throws Exception {
 		ShadowLooper.idleMainLooper();

@@ -15,7 +15,9 @@ public class ScreenTest {
 
 	@Test
 	public void opensWithOneRowPerTrackAndIdleControls() throws Exception {
-		new Host().bind(AudioService.class);
+		Host host = new Host();
+		host.bind(AudioService.class);
+		host.bind(AudioCacheService.class, "com.torlelor.ThunderandLighting.AudioCache.action.START");
 		Audio225696 activity = Robolectric.buildActivity(Audio225696.class).setup().get();
 
 		assertEquals("Thunder Sounds", activity.getActionBar().getTitle().toString());

@@ -3,6 +3,7 @@ package com.torlelor.ThunderandLighting;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,11 +33,15 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		// The host's part: the system binds the player service for the screen.
+		// The host's part: the system binds the player and the download cache for the screen.
 		Application app = RuntimeEnvironment.getApplication();
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(null));
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.torlelor.ThunderandLighting.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 
 		Activity activity = Robolectric.buildActivity(Audio225696.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -24,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,10 +57,7 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// As in a new process: no receiver or cache left by an earlier test hears or serves this one.
-		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
+		// As in a new process: no cache left by an earlier test serves this one.
 		for (String name : new String[] {"audio_cache.dat", "other.dat", "t.dat"}) {
 			AudioCacheService.registerCacheMap(name, null);
 		}
@@ -133,8 +129,7 @@ public class AudioCacheTest {
 		Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander("Audio225696/playlist_0", "Sounds");
 		tracks.setTracks(new String[] {url}, new String[] {"Remote"}, null, new String[] {"remote"});
 		new Playlist.PlaylistLoader(tracks.build()).save(app, "Audio225696_playlist.json");
-		host.bind(AudioService.class);
-		host.bind(AudioCacheService.class, X + "AudioCache.action.START");
+		host.bindScreenServices();
 		screen = Robolectric.buildActivity(Audio225696.class).setup();
 		host.deliver();
 		return screen.get();

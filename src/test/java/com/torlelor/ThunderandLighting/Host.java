@@ -59,6 +59,12 @@ final class Host {
 		return service;
 	}
 
+	// Binds what the sounds screen binds: the player and the download cache.
+	AudioService bindScreenServices() {
+		bind(AudioCacheService.class, "com.torlelor.ThunderandLighting.AudioCache.action.START");
+		return bind(AudioService.class);
+	}
+
 	// Delivers every intent the app started a service with, and what they start in turn.
 	void deliver() throws Exception {
 		ShadowLooper.idleMainLooper();

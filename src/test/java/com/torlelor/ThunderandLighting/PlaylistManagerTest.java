@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
 	public void screenLoadsSavedPlaylistWithUserModesAndSavesIt() throws Exception {
 		saveTwoTracks(3600000L);
 		app.getSharedPreferences("com.torlelor.ThunderandLighting.AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
-		host.bind(AudioService.class);
+		host.bindScreenServices();
 		ActivityController<Audio225696> controller = Robolectric.buildActivity(Audio225696.class).setup();
 		host.deliver();
 		Audio225696 activity = controller.get();
@@ -176,7 +176,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void staleFileIsExpandedAgainAndWithoutFileThereIsNoRefresh() throws Exception {
-		host.bind(AudioService.class);
+		host.bindScreenServices();
 		ActivityController<Audio225696> fresh = Robolectric.buildActivity(Audio225696.class).setup();
 		Menu menu = new PopupMenu(fresh.get(), null).getMenu();
 		fresh.get().onCreateOptionsMenu(menu);

@@ -74,7 +74,7 @@ public class RingtoneAndShareTest {
 				answers.add(intent.getAction());
 			}
 		}, filter);
-		host.bind(AudioService.class);
+		host.bindScreenServices();
 		// Robolectric's media store keeps the rules of Android 10 and later (no file paths): the
 		// resolver records the rows instead, as the app's Android 9 media store takes them.
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);

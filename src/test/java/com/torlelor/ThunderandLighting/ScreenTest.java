@@ -15,9 +15,7 @@ public class ScreenTest {
 
 	@Test
 	public void opensWithOneRowPerTrackAndIdleControls() throws Exception {
-		Host host = new Host();
-		host.bind(AudioService.class);
-		host.bind(AudioCacheService.class, "com.torlelor.ThunderandLighting.AudioCache.action.START");
+		new Host().bindScreenServices();
 		Audio225696 activity = Robolectric.buildActivity(Audio225696.class).setup().get();
 
 		assertEquals("Thunder Sounds", activity.getActionBar().getTitle().toString());

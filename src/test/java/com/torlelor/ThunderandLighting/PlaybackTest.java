@@ -43,7 +43,7 @@ public class PlaybackTest {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> media);
-		service = host.bind(AudioService.class);
+		service = host.bindScreenServices();
 	}
 
 	private void open(Intent intent) {

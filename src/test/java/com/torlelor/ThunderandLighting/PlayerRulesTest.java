@@ -92,6 +92,7 @@ public class PlayerRulesTest {
 			filter.addAction("com.torlelor.ThunderandLighting.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		Host host = new Host();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -105,7 +106,7 @@ public class PlayerRulesTest {
 			}
 		}, filter);
 
-		AudioService service = new Host().service(AudioService.class);
+		AudioService service = host.service(AudioService.class);
 		service.setPlaylist(playlist(url, "missing.wav"));
 		service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.torlelor.ThunderandLighting.extra.TRACK_INDEX", 0), 0, 1);
 		ShadowLooper.idleMainLooper();

@@ -79,7 +79,7 @@ public class TrackInfoTest {
 
 	// Opens the screen; with items, on a saved playlist of them that the playlist manager loads.
 	private Audio225696 open(AudioItem... items) throws Exception {
-		host.bind(AudioService.class);
+		host.bindScreenServices();
 		if (items.length > 0) {
 			Playlist playlist = new Playlist();
 			playlist.playlistId = "test";

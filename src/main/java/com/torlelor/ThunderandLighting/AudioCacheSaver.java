@@ -1,6 +1,8 @@
 package com.torlelor.ThunderandLighting;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,12 +30,17 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
+    // The notification that the saver and the updater show on the "audio_cache" channel while they work.
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this));
         String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
         String result;

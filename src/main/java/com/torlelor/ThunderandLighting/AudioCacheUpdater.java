@@ -2,7 +2,6 @@ package com.torlelor.ThunderandLighting;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -33,10 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.workNotification(this));
         String filename = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.KEY");
         String path = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.PATH");

@@ -1725,7 +1725,12 @@ public class Audio225696 extends AndromoActivity
 		boolean consumed = true;
         switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.refresh: {
 				// Saving first means restoreScrollPosition returns to the same row once the

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,10 +272,21 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void goToCurrentTrackShowsItsToast() throws Exception {
+	@Config(qualifiers = "w320dp-h280dp")
+	public void goToCurrentTrackScrollsToItOrToastsThatThereIsNone() throws Exception {
 		open(null);
 		select(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+		click(row(1));
+		click(R.id.next);
+		click(R.id.next);
+		assertEquals("Rain on the Roof", text(R.id.track_title));
+		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+		assertEquals(1, rows.findLastVisibleItemPosition());
+		select(R.id.goto_current_track);
+		assertEquals(3, rows.findLastVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

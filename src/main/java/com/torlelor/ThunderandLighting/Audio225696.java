@@ -2448,12 +2448,14 @@ public class Audio225696 extends AndromoActivity
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
+										endWakeLock();
 									}
 								}).
 								a(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
+										endWakeLock();
 									}
 								}).
 								c();

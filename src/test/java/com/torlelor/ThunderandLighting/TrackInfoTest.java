@@ -36,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,7 +163,17 @@ public class TrackInfoTest {
 		assertEquals("2011", text(dialog, "year"));
 		assertNull(text(dialog, "shoutcast"));
 		assertEquals("Distant thunder rolling across the hills.", text(dialog, "description"));
-		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(keepsScreenOn(activity));
+		// Closing the dialog, with OK or by cancelling, lets the screen go off again.
+		ok(dialog);
+		assertFalse(keepsScreenOn(activity));
+		info(askInfo(activity, 0)).cancel();
+		ShadowLooper.idleMainLooper();
+		assertFalse(keepsScreenOn(activity));
+	}
+
+	private static boolean keepsScreenOn(Audio225696 activity) {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
 	@Test

@@ -81,7 +81,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The window's root has no View for a parent: the search ends there.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		

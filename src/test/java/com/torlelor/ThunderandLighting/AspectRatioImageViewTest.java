@@ -1,5 +1,6 @@
 package com.torlelor.ThunderandLighting;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -68,5 +69,20 @@ public class AspectRatioImageViewTest {
 		measure300(view);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void anIdOfNoAncestorLeavesTheBoundsInAWindow() {
+		AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.matchOrientation, "width|height")
+				.addAttribute(R.attr.ratioParentId, "@id/music_controls")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		FrameLayout parent = new FrameLayout(context);
+		parent.addView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+		measure300(view);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -1866,6 +1866,29 @@ public class Audio225696 extends AndromoActivity
 		if (shareAllowed) {
 			contextMenu.add(Audio225696.GROUP_shareFile, trackIndex, 0, R.string.audio_context_menu_share);
 		}
+		// Downloads are offered for remote tracks that are not live, by their state in the bound cache.
+		if (item != null && item.isRemote() && !item.type.isLive()) {
+			AudioCacheMap cache = audioCacheService != null ? audioCacheService.cache : null;
+			CacheItem.State state = cache != null ? cache.getState(item.url) : CacheItem.State.NONE;
+			if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+				contextMenu.add(Audio225696.GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (cache != null && cache.isFileCached(item.url)) {
+				contextMenu.add(Audio225696.GROUP_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete_download);
+			}
+			else {
+				contextMenu.add(Audio225696.GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(Audio225696.GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
+			contextMenu.add(Audio225696.GROUP_PLAY_PAUSE, trackIndex, 0, R.string.audio_context_menu_play_pause);
+			contextMenu.add(Audio225696.GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(Audio225696.GROUP_PLAY_FROM_START, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+		}
+		else {
+			contextMenu.add(Audio225696.GROUP_PLAY_NOW, trackIndex, 0, R.string.audio_context_menu_play_now);
+		}
 	}
 
 	@Override

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -124,10 +127,12 @@ public class AudioCacheTest {
 		host.deliver();
 	}
 
-	// The sounds screen, its saved playlist being one remote track.
-	private Audio225696 openScreen(String url) throws Exception {
+	// The sounds screen, its saved playlist being these remote tracks.
+	private Audio225696 openScreen(String... urls) throws Exception {
+		String[] types = new String[urls.length];
+		Arrays.fill(types, "remote");
 		Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander("Audio225696/playlist_0", "Sounds");
-		tracks.setTracks(new String[] {url}, new String[] {"Remote"}, null, new String[] {"remote"});
+		tracks.setTracks(urls, urls, null, types);
 		new Playlist.PlaylistLoader(tracks.build()).save(app, "Audio225696_playlist.json");
 		host.bindScreenServices();
 		screen = Robolectric.buildActivity(Audio225696.class).setup();
@@ -135,8 +140,40 @@ public class AudioCacheTest {
 		return screen.get();
 	}
 
+	// What a long press on the track's row offers.
+	private ContextMenuBuilder longPress(Audio225696 activity, int track) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.getChildAt(track).createContextMenu(menu);
+		return menu;
+	}
+
+	// The download and playback groups offered, in the menu's order.
+	private List<Integer> offered(Audio225696 activity, int track) {
+		List<Integer> groups = new ArrayList<>();
+		ContextMenuBuilder menu = longPress(activity, track);
+		for (int n = 0; n < menu.size(); n++) {
+			if (menu.getItem(n).getGroupId() > Audio225696.GROUP_ITEM_DETAILS) {
+				groups.add(menu.getItem(n).getGroupId());
+			}
+		}
+		return groups;
+	}
+
+	private boolean pick(Audio225696 activity, int track, int group) {
+		ContextMenuBuilder menu = longPress(activity, track);
+		for (int n = 0; n < menu.size(); n++) {
+			if (menu.getItem(n).getGroupId() == group) {
+				return activity.onContextItemSelected(menu.getItem(n));
+			}
+		}
+		throw new AssertionError("not offered: " + group);
+	}
+
 	private void select(Audio225696 activity, int group) throws Exception {
-		assertTrue(activity.onContextItemSelected(new RoboMenu(activity).add(group, 0, 0, "")));
+		assertTrue(pick(activity, 0, group));
 		host.deliver();
 	}
 
@@ -186,10 +223,11 @@ public class AudioCacheTest {
 		String url = base + "long.mp3";
 		Audio225696 activity = openScreen(url);
 		AudioCacheService service = host.service(AudioCacheService.class);
-		assertTrue(activity.onContextItemSelected(new RoboMenu(activity).add(Audio225696.GROUP_DOWNLOAD, 0, 0, "")));
+		assertTrue(pick(activity, 0, Audio225696.GROUP_DOWNLOAD));
 		// Handed over by hand, so the downloader's worker fetches while the test goes on.
 		host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		host.waitFor(() -> service.cache.getState(url) == CacheItem.State.DOWNLOADING);
+		assertEquals(Arrays.asList(Audio225696.GROUP_CANCEL_DOWNLOAD, Audio225696.GROUP_PLAY_NOW), offered(activity, 0));
 
 		select(activity, Audio225696.GROUP_CANCEL_DOWNLOAD);
 		assertEquals(CacheItem.State.CANCELLED, service.cache.getState(url));
@@ -288,12 +326,39 @@ public class AudioCacheTest {
 		assertEquals(0, service.cache.getItem(url).progress);
 		select(activity, Audio225696.GROUP_STOP);
 		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+	}
+
+	@Test
+	public void longPressOffersTheDownloadAndPlaybackItemsOfTheTracksState() throws Exception {
+		String url = base + "a.mp3";
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		Audio225696 activity = openScreen(url, base + "b.mp3");
+		AudioCacheService service = host.service(AudioCacheService.class);
+		List<Integer> notCached = Arrays.asList(Audio225696.GROUP_DOWNLOAD_AND_PLAY, Audio225696.GROUP_DOWNLOAD,
+				Audio225696.GROUP_PLAY_NOW);
+		assertEquals(notCached, offered(activity, 0));
+
+		select(activity, Audio225696.GROUP_DOWNLOAD);
+		String path = service.getFilePath(url);
+		assertTrue(new File(path).exists());
+		assertEquals(Arrays.asList(Audio225696.GROUP_DELETE_DOWNLOAD, Audio225696.GROUP_PLAY_NOW), offered(activity, 0));
+
 		select(activity, Audio225696.GROUP_PLAY_NOW);
+		AudioService player = host.service(AudioService.class);
 		host.waitFor(player::isPlaying);
-		assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+		assertEquals(DataSource.toDataSource(path), played.get(0));
+		assertEquals(Arrays.asList(Audio225696.GROUP_DELETE_DOWNLOAD, Audio225696.GROUP_PLAY_PAUSE, Audio225696.GROUP_STOP,
+				Audio225696.GROUP_PLAY_FROM_START), offered(activity, 0));
+		assertEquals(notCached, offered(activity, 1));
 
 		select(activity, Audio225696.GROUP_DELETE_DOWNLOAD);
 		host.waitFor(() -> !service.cache.isFileCached(url));
 		assertFalse(new File(path).exists());
+		assertEquals(Arrays.asList(Audio225696.GROUP_DOWNLOAD_AND_PLAY, Audio225696.GROUP_DOWNLOAD,
+				Audio225696.GROUP_PLAY_PAUSE, Audio225696.GROUP_STOP, Audio225696.GROUP_PLAY_FROM_START), offered(activity, 0));
 	}
 }

@@ -34,6 +34,15 @@ public class AspectRatioImageViewTest {
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
 	}
 
+	// Matching both sides, capped at half the width of an ancestor with the id music_controls.
+	private AspectRatioImageView cappedByControls() {
+		return measure(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.matchOrientation, "width|height")
+				.addAttribute(R.attr.ratioParentId, "@id/music_controls")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+	}
+
 	@Test
 	public void scalesToFitBothBounds() {
 		AspectRatioImageView view = measure(Robolectric.buildAttributeSet().addAttribute(R.attr.matchOrientation, "width|height").build());
@@ -57,11 +66,7 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void ancestorCapsTheBounds() {
-		AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.matchOrientation, "width|height")
-				.addAttribute(R.attr.ratioParentId, "@id/music_controls")
-				.addAttribute(R.attr.widthRatio, "0.5")
-				.build());
+		AspectRatioImageView view = cappedByControls();
 		FrameLayout parent = new FrameLayout(context);
 		parent.setId(R.id.music_controls);
 		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -73,11 +78,7 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void anIdOfNoAncestorLeavesTheBoundsInAWindow() {
-		AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.matchOrientation, "width|height")
-				.addAttribute(R.attr.ratioParentId, "@id/music_controls")
-				.addAttribute(R.attr.widthRatio, "0.5")
-				.build());
+		AspectRatioImageView view = cappedByControls();
 		FrameLayout parent = new FrameLayout(context);
 		parent.addView(view);
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);

@@ -99,8 +99,12 @@ public class AspectRatioImageView extends ImageView {
 				}
 	
 				// The smaller factor scales the image so it fits both bounds. Example: intrinsic
-				// 200x100 in 300x300 gives min(1.5, 3) = 1.5, so 300x150.
-				double actualRatio = Math.min(
+				// 200x100 in 300x300 gives min(1.5, 3) = 1.5, so 300x150. A side measured
+				// UNSPECIFIED, such as the height in a ScrollView, bounds nothing: the other side
+				// alone scales the image.
+				double actualRatio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(actualMaxWidth / intrinsicWidth)
+						: widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(actualMaxHeight / intrinsicHeight)
+						: Math.min(
 						Math.abs(actualMaxWidth / intrinsicWidth),
 						Math.abs(actualMaxHeight / intrinsicHeight));
 	
@@ -121,10 +125,11 @@ public class AspectRatioImageView extends ImageView {
 				if(intrinsicWidth > 0) {
 					double intrinsicHeight = d.getIntrinsicHeight();
 					// Height follows the available width. Example: width 300 with a 200x100
-					// drawable gives 150. The width spec is passed on unchanged.
+					// drawable gives 150. The width spec keeps its mode, its size capped by the
+					// ancestor like the width the height follows.
 					int maxHeight = (int) (actualMaxWidth * intrinsicHeight / intrinsicWidth + 0.5);
 					
-					super.onMeasure(widthMeasureSpec,  MeasureSpec.makeMeasureSpec(maxHeight + verticalPadding, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) actualMaxWidth + horizontalPadding, widthMode),  MeasureSpec.makeMeasureSpec(maxHeight + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -136,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
 					double intrinsicWidth = d.getIntrinsicWidth();
 					int maxWidth = (int) (actualMaxHeight * intrinsicWidth / intrinsicHeight + 0.5);
 					
-					super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth + horizontalPadding, MeasureSpec.EXACTLY),  heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth + horizontalPadding, MeasureSpec.EXACTLY),  MeasureSpec.makeMeasureSpec((int) actualMaxHeight + verticalPadding, heightMode));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

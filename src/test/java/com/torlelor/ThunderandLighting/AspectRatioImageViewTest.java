@@ -49,6 +49,11 @@ public class AspectRatioImageViewTest {
 		measure300(view);
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
+
+		// In a scrolling container the height is unspecified, of size 0: the width alone bounds it.
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test

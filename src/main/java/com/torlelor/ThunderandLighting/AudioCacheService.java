@@ -804,9 +804,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // raised twice for one URI.
             return true; // already downloading, just report true
         }
-        // Promote service to foreground so that it's not killed off
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        promoteToForeground(notification);
 
         boolean wasEnqueued = false;
         String toFilepath;
@@ -855,6 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     badMimes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.torlelor.ThunderandLighting.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
 
+                    // Promote service to foreground so that it's not killed off; only a download
+                    // handed to FileDownloader ends in a broadcast that lowers the count again.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    promoteToForeground(notification);
                     startService(downloadIntent);
                     wasEnqueued = true;
 

@@ -201,6 +201,7 @@ public class AudioCacheTest {
 		host.deliver();
 		assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
 		assertEquals(1, accepts.size());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

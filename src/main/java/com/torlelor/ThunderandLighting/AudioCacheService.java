@@ -283,9 +283,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 boolean handledDownload = true;
                 from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
+                // A download started for an earlier cache is released too, and marked only where
+                // it is held.
+                if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from) || isDownloading(from))) {
                     // Update cache for current Audio Cache
-                    cache.setStatus(from, CacheItem.State.CANCELLED);
+                    if (isCurrent || cache.hasItem(from)) cache.setStatus(from, CacheItem.State.CANCELLED);
                     // Computed before the removal below so that a download this service started
                     // still counts as handled.
                     handledDownload = isCurrent || isDownloading(from);
@@ -307,9 +309,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.torlelor.ThunderandLighting.FileDownloader.broadcast.ERROR".equals(action)) {
                 boolean handledDownload = true;
                 from = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from))) {
+                // As for CANCELLED, a download started for an earlier cache is released too.
+                if (from != null && from.length() > 0 && (isCurrent || cache.hasItem(from) || isDownloading(from))) {
                     // Update cache for current Audio Cache
-                    cache.setStatus(from, CacheItem.State.ERROR);
+                    if (isCurrent || cache.hasItem(from)) cache.setStatus(from, CacheItem.State.ERROR);
                     // A downloader message is forwarded in the FILE extra under the same ERROR
                     // action; without one, broadcastError sends an empty FILE.
                     String errorMessage = intent.getStringExtra("com.torlelor.ThunderandLighting.extra.ERROR_MESSAGE");

@@ -290,6 +290,14 @@ public class AudioCacheTest {
 		saved.load(app, "other.dat");
 		assertTrue(saved.isFileCached(url));
 		assertEquals(path, saved.getFilePath(url));
+
+		// One that fails after the switch is let go too, so it can be asked for again.
+		service.switchCache("other.dat", false);
+		service.download(base + "gone.mp3");
+		service.switchCache("audio_cache.dat", false);
+		host.deliver();
+		assertFalse(service.isDownloading(base + "gone.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -879,40 +879,37 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // delete cached file and its cache entry, report the deletion
         boolean wasEnqueued = false;
         if (cache != null && downloadFrom != null && downloadFrom.length() > 0) {
-            if (NetworkUtil.isNetworkAvailable()) {
-                // network is available
-                String toFilepath;
-                if (cache.isFileCached(downloadFrom)) {
-                    toFilepath = cache.getFilePath(downloadFrom);
-                    if (toFilepath != null && toFilepath.length() > 0) {
-                        File cacheFile = new File(toFilepath);
-                        if (cacheFile.exists()) {
-                            // This runs after the background delete finishes, so the cache entry
-                            // is updated only once the outcome is known.
-                            FileDeleteTask.DeleteResultListener deleteListener = new FileDeleteTask.DeleteResultListener() {
-                                @Override
-                                public void onDeleteResult(boolean success) {
-                                    if (success) {
-                                        // first delete cache item entry so that isFileCached returns false for other thread updates
-                                        cache.setFileCached(downloadFrom, false);
-                                        // then update item status
-                                        cache.setStatus(downloadFrom, CacheItem.State.READY);
-                                        broadcastDeleted(downloadFrom, toFilepath);
-                                    } else {
-                                        String message = getString(R.string.unable_to_delete_file, toFilepath);
-                                        broadcastErrorMessage(downloadFrom, message);
-                                    }
+            String toFilepath;
+            if (cache.isFileCached(downloadFrom)) {
+                toFilepath = cache.getFilePath(downloadFrom);
+                if (toFilepath != null && toFilepath.length() > 0) {
+                    File cacheFile = new File(toFilepath);
+                    if (cacheFile.exists()) {
+                        // This runs after the background delete finishes, so the cache entry
+                        // is updated only once the outcome is known.
+                        FileDeleteTask.DeleteResultListener deleteListener = new FileDeleteTask.DeleteResultListener() {
+                            @Override
+                            public void onDeleteResult(boolean success) {
+                                if (success) {
+                                    // first delete cache item entry so that isFileCached returns false for other thread updates
+                                    cache.setFileCached(downloadFrom, false);
+                                    // then update item status
+                                    cache.setStatus(downloadFrom, CacheItem.State.READY);
+                                    broadcastDeleted(downloadFrom, toFilepath);
+                                } else {
+                                    String message = getString(R.string.unable_to_delete_file, toFilepath);
+                                    broadcastErrorMessage(downloadFrom, message);
                                 }
-                            };
-                            FileDeleteTask deleteCacheFileTask = new FileDeleteTask(deleteListener);
-                            deleteCacheFileTask.execute(toFilepath);
-                        } else {
-                            cache.setFileCached(downloadFrom, false);
-                            cache.setStatus(downloadFrom, CacheItem.State.READY);
-                        }
+                            }
+                        };
+                        FileDeleteTask deleteCacheFileTask = new FileDeleteTask(deleteListener);
+                        deleteCacheFileTask.execute(toFilepath);
+                    } else {
+                        cache.setFileCached(downloadFrom, false);
+                        cache.setStatus(downloadFrom, CacheItem.State.READY);
                     }
-                    wasEnqueued = true;
                 }
+                wasEnqueued = true;
             }
         }
         return wasEnqueued;

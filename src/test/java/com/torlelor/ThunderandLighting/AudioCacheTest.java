@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -244,6 +245,8 @@ public class AudioCacheTest {
 		String path = service.getFilePath(url);
 		assertTrue(new File(path).exists());
 
+		// Offline too: the file is on this device.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		send("DELETE", "FROM_URI", url);
 		host.waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
 		assertEquals(path, last("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.TO_PATH"));

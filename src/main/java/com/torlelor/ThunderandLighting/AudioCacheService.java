@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime; // when the running save started
     /**
      * Holds the URIs this service has handed to FileDownloader. It is reset to null when it
      * empties, and isDownloading treats null as "none pending".
@@ -368,8 +369,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // other names are ignored.
                 if (filename != null && filename.equals(savingName)) {
                     // lastSaveTime moves only on success, so after a cancel or error
-                    // hasChangesPending stays true and a later saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangesPending stays true and a later saveIfChanged retries. It takes the
+                    // time the save started, so a change made while it ran is still pending.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingName = "";
                     if (queuedName != null && queuedName.length() > 0) {
@@ -694,6 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, cache);
             saverIntent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", filename);
             savingName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -955,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean containsFile(String toFilepath) {
         boolean containsFile;
         if (cache != null) {
-            containsFile = cache.isFileCached(toFilepath);
+            containsFile = cache.isFileCached(cache.getKey(toFilepath));
         } else {
             containsFile = false;
         }

@@ -548,16 +548,17 @@ public class Audio225696 extends AndromoActivity
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is
+		// unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart bound the cache service, connected or not yet.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1,5 +1,6 @@
 package com.torlelor.ThunderandLighting;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2237,7 +2239,7 @@ public class Audio225696 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2465,24 +2467,24 @@ public class Audio225696 extends AndromoActivity
 				// Kept in a field so onPrepareDialog can fill it, and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a_2(this)).
-								a(R.string.track_info_dialog_title).
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).
+								setTitle(R.string.track_info_dialog_title).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 										endWakeLock();
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 										endWakeLock();
 									}
 								}).
-								c();
+								create();
 			}// end DIALOG_TRACK_INFO
 			break;
 			case Audio225696.DIALOG_FETCHING_TRACK_INFO: {
@@ -2984,7 +2986,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2994,7 +2996,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Always cleared, so a start still waiting for the menu is dropped.
 		startProgressWhenReady = false;

@@ -28,17 +28,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, StyleableAttrs.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit flags: 1 matches width, 2 matches height, 3 matches both. The default 0 leaves
 		// measuring to ImageView.
-		int matchOrientation = a.getInt(0, 0);
+		int matchOrientation = a.getInt(R.styleable.AspectRatioImageView_matchOrientation, 0);
 		matchWidth = (matchOrientation & 1) == 1;
 		matchHeight = (matchOrientation & 2) == 2;
 		
-		// -1 means no ancestor id was given, which turns off the ancestor cap below.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// NO_ID means no ancestor id was given, which turns off the ancestor cap below.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		// All values are read before recycling, because the TypedArray must not be used
 		// afterwards.
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor is only looked up when an id is set and at least one ratio differs from 1.
 		// With both ratios at 1 it is ignored.
-		if(ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) getParent();
 			// If no ancestor has ratioParentId, the bounds from the measure specs stay unchanged.
 			while(parent != null) {

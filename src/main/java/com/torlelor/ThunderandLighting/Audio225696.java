@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -168,9 +169,9 @@ public class Audio225696 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The play
+			// With View.NO_ID the inflated root keeps the id from its own layout. The play
 			// and pause buttons below can be found only after this inflate.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View view = musicControlsStub.inflate();
 			if (view == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -284,10 +285,10 @@ public class Audio225696 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// The maximum age is 24 hours (24 × 60 × 60 × 1000 = 86400000 ms). It drops to 0
+				// The maximum age is one day. It drops to 0
 				// when track info was on screen or being fetched before recreation.
 				long maxAgeMillis = (!showingTrackInfo && !trackInfoActive)
-								? 86400000L
+								? DateUtils.DAY_IN_MILLIS
 								: 0L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -506,7 +507,7 @@ public class Audio225696 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -305,7 +305,7 @@ public class Audio225696_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -323,7 +323,7 @@ public class Audio225696_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(DATA_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(DATA_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create notification channel for status updates on the service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the id used by getNotificationBuilder, or
             // notifications on API 26+ have no channel.
             NotificationChannel notificationChannel = new NotificationChannel(

@@ -16,8 +16,9 @@ final class AudioLoadListener implements TrackDataLoader.LoadListener {
 
 	@Override
 	public final void onLoadError(final String url, final int statusCode) {
-		// Only status codes -3 and -1 record the url in lastUrl. Other errors are dropped.
-		if(statusCode == -3 || statusCode == -1) {
+		// Only a page that is no status page and a failed connection record the url in lastUrl.
+		// Other errors are dropped.
+		if(statusCode == TrackDataLoader.ERROR_NOT_A_STATUS_PAGE || statusCode == TrackDataLoader.ERROR_CONNECTION) {
 			audio.lastUrl = url;
 		}
 	}

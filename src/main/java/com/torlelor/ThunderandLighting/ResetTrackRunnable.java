@@ -15,8 +15,7 @@ final class ResetTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// dialog 3: progress while waiting for the info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio225696.DIALOG_FETCHING_TRACK_INFO);
 		audio.endWakeLock();
 		// This refresh runs before the fields below are reset.
 		audio.refreshTrackInfo();
@@ -28,7 +27,6 @@ final class ResetTrackRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.startWakeLock();
 		audio.showingTrackInfo = true;
-		// dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio225696.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// dialog 3: progress while waiting for the info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio225696.DIALOG_FETCHING_TRACK_INFO);
 		audio.endWakeLock();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year cleared so a
@@ -34,7 +33,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		// The fields are set before refreshing and showing dialog 2 so it shows this item's
 		// values.
 		audio.refreshTrackInfo();
-		// dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio225696.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// dialog 3: progress while waiting for the info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio225696.DIALOG_FETCHING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -267,7 +267,7 @@ public class Audio225696 extends AndromoActivity
 			}
 			startProgressWhenReady = savedInstanceState.getBoolean(Audio225696.ARG_START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(Audio225696.ARG_NEED_REFRESH_ACTION);
-			playlistExpandable = savedInstanceState.getBoolean(Audio225696.ARG_PlaylistIsExpandable);
+			playlistExpandable = savedInstanceState.getBoolean(Audio225696.ARG_PLAYLIST_IS_EXPANDABLE);
 		}
 
 		Intent intent = getIntent();
@@ -635,7 +635,7 @@ public class Audio225696 extends AndromoActivity
 
 		outState.putBoolean(Audio225696.ARG_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
 		outState.putBoolean(Audio225696.ARG_NEED_REFRESH_ACTION, needRefreshAction);
-		outState.putBoolean(Audio225696.ARG_PlaylistIsExpandable, playlistExpandable);
+		outState.putBoolean(Audio225696.ARG_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(Audio225696.ARG_STATUS_TEXT, statusText);
 	}
 	@Override
@@ -689,7 +689,7 @@ public class Audio225696 extends AndromoActivity
 		// keeps its state.
 		if (recyclerView.getAdapter() == null) {
 			// Specify an adapter for the recycler view:
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, (PlaylistAdapter.OnContextMenuCreateListener) this, playlist));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 		}
 		else {
 			PlaylistAdapter adapter;
@@ -822,16 +822,15 @@ public class Audio225696 extends AndromoActivity
 				}
 			}
 
-			AudioCacheService service = audioCacheService;
 			// Merges this activity's own cache file into the shared one, then deletes it
 			// (MERGE_AND_DELETE). This is skipped when the file was already marked missing, or is
 			// the active cache.
-			if ("Audio225696_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service, "Audio225696_cache.dat")
-					&& !"Audio225696_cache.dat".equals(service.currentName)) {
-				Intent intent = new Intent(service, AudioCacheLoader.class);
+			if ("Audio225696_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio225696_cache.dat")
+					&& !"Audio225696_cache.dat".equals(cacheService.currentName)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.torlelor.ThunderandLighting.extra.FILENAME", "Audio225696_cache.dat");
 				intent.putExtra("com.torlelor.ThunderandLighting.extra.MERGE_AND_DELETE", true);
-				service.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			cacheStateTask = new CacheStateSyncTask();
@@ -840,7 +839,7 @@ public class Audio225696 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			trackInfoTask = null;
 		}
@@ -1353,11 +1352,6 @@ public class Audio225696 extends AndromoActivity
 					}
 				}
 			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
-			}
 
 			return fileUpdated;// will be delivered to onPostExecute()
 		}
@@ -1451,7 +1445,7 @@ public class Audio225696 extends AndromoActivity
 	 * This is a named file shared by every activity that opens the same name, so repeat and
 	 * shuffle choices are global. The scroll position uses getPreferences and stays per activity.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.torlelor.ThunderandLighting.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1470,7 +1464,7 @@ public class Audio225696 extends AndromoActivity
 		updateRepeatIndicator(mode);
 
 		// Save new setting
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1522,7 +1516,7 @@ public class Audio225696 extends AndromoActivity
 		updateShuffleIndicator(mode);
 
 		// Save new setting
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1575,7 +1569,7 @@ public class Audio225696 extends AndromoActivity
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// The stored name must match a RepeatMode constant exactly. valueOf throws if an older
@@ -1586,7 +1580,7 @@ public class Audio225696 extends AndromoActivity
 	}
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule for ShuffleMode. The key name differs from the mode it stores
@@ -1868,7 +1862,7 @@ public class Audio225696 extends AndromoActivity
 			contextMenu.add(Audio225696.GROUP_SET_SOUND_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed) {
-			contextMenu.add(Audio225696.GROUP_shareFile, trackIndex, 0, R.string.audio_context_menu_share);
+			contextMenu.add(Audio225696.GROUP_SHARE_FILE, trackIndex, 0, R.string.audio_context_menu_share);
 		}
 		// Downloads are offered for remote tracks that are not live, by their state in the bound cache.
 		if (item != null && item.isRemote() && !item.type.isLive()) {
@@ -1907,7 +1901,7 @@ public class Audio225696 extends AndromoActivity
 		switch (group) {
 			case Audio225696.GROUP_ITEM_DETAILS:
 				if (playlist != null) {
-					AudioItem item = (AudioItem) playlist.getItem(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						pendingItem = item;
 						showDialog(Audio225696.DIALOG_FETCHING_TRACK_INFO);
@@ -1946,7 +1940,7 @@ public class Audio225696 extends AndromoActivity
 					}
 				}
 				break;
-			case Audio225696.GROUP_shareFile:
+			case Audio225696.GROUP_SHARE_FILE:
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
@@ -2154,7 +2148,7 @@ public class Audio225696 extends AndromoActivity
 	final static int GROUP_SET_SOUND_RINGTONE = 1;
 	final static int GROUP_SET_SOUND_NOTIFICATION = 2;
 	final static int GROUP_SET_SOUND_ALARM = 3;
-	final static int GROUP_shareFile = 4;
+	final static int GROUP_SHARE_FILE = 4;
 
 	final static int GROUP_DOWNLOAD_AND_PLAY = 11;
 	final static int GROUP_DOWNLOAD = 12;
@@ -2292,9 +2286,9 @@ public class Audio225696 extends AndromoActivity
 										pendingPermissionTrack = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
-										Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-										intent2.setData(Uri.parse("package:com.torlelor.ThunderandLighting"));
-										startActivityForResult(intent2,
+										Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+										intent.setData(Uri.parse("package:com.torlelor.ThunderandLighting"));
+										startActivityForResult(intent,
 														Audio225696.REQUEST_WRITE_SETTINGS);
 										break;
 									default:
@@ -2361,7 +2355,7 @@ public class Audio225696 extends AndromoActivity
 	//
 	private static final String ARG_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String ARG_NEED_REFRESH_ACTION = "NeedRefreshAction";
-	private static final String ARG_PlaylistIsExpandable = "PlaylistIsExpandable";
+	private static final String ARG_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	private static final String ARG_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -2682,31 +2676,31 @@ public class Audio225696 extends AndromoActivity
 				}
 				break;
 			case Audio225696.DIALOG_FETCHING_TRACK_INFO:
-				final AudioItem pendingItem2 = pendingItem;
-				if (pendingItem2 != null) {
+				final AudioItem item = pendingItem;
+				if (item != null) {
 					// A live stream is fetched again only when its url differs from lastUrl.
 					// Otherwise an empty result is shown at once.
-					if (pendingItem2.type.isLive()) {
-						if (isNewUrl(pendingItem2.url)) {
-							pendingItem = pendingItem2;
-							AudioLoadListener callback = new AudioLoadListener(this, pendingItem2);
+					if (item.type.isLive()) {
+						if (isNewUrl(item.url)) {
+							pendingItem = item;
+							AudioLoadListener callback = new AudioLoadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							currentTask = task;
-							task.execute(new String[]{pendingItem2.url});
+							task.execute(new String[]{item.url});
 						}
 						else {
 							TrackData data = TrackData.empty();
-							showTrackInfo(pendingItem2, data);
+							showTrackInfo(item, data);
 						}
 					}
 					else {
-						pendingItem = pendingItem2;
-						TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, pendingItem2);
-						if (pendingItem2.isAsset()) {
+						pendingItem = item;
+						TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							currentTask = task;
 							try {
-								String url = pendingItem2.url;
+								String url = item.url;
 								String folder = playlist.folder;
 								// Example: the folder "sounds" with the url "a.mp3" opens the
 								// asset "sounds/a.mp3".
@@ -2722,14 +2716,14 @@ public class Audio225696 extends AndromoActivity
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new ResetTrackRunnable(this, pendingItem2));
+									handler.post(new ResetTrackRunnable(this, item));
 								}
 							}
 						}
 						else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							currentTask = task;
-							task.execute(new String[]{pendingItem2.url});
+							task.execute(new String[]{item.url});
 						}
 					}
 				}

@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         newCache.merge(cache);
                                     cache = newCache;
                                     // The merged map is registered under currentName, not under
-                                    // the loaded filename, whose registry entry is removed at 407.
+                                    // the loaded filename, whose registry entry is removed below.
                                     AudioCacheService.registerCacheMap(currentName, cache);
                                     // now delete old cache file
                                     File oldFile = getFileStreamPath(filename);

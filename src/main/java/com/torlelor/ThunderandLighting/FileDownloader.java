@@ -109,7 +109,6 @@ public class FileDownloader extends IntentService {
      * which is broadcast as ERROR first.
      */
     private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent intent) {
-        File toDir = null;
         if (fromUri != null && toPath != null) {
             File outputFile = new File(toPath);
             boolean isDestinationDirectory = outputFile.isDirectory();
@@ -156,7 +155,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return toDir;
+        return null;
     }
 
     final class DownloadProgressListener implements FileFetcher.FetchProgressListener {
@@ -206,21 +205,21 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent progressIntent = new Intent();
-        progressIntent.setAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.CANCELLED");
-        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) progressIntent.putExtras(intent.getExtras());
-        progressIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(progressIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) cancelledIntent.putExtras(intent.getExtras());
+        cancelledIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent progressIntent = new Intent();
-        progressIntent.setAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.ERROR");
-        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) progressIntent.putExtras(intent.getExtras());
-        progressIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", fromUri);
-        progressIntent.putExtra("com.torlelor.ThunderandLighting.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(progressIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.torlelor.ThunderandLighting.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) errorIntent.putExtras(intent.getExtras());
+        errorIntent.putExtra("com.torlelor.ThunderandLighting.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.torlelor.ThunderandLighting.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

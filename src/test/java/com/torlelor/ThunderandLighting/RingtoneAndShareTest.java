@@ -314,7 +314,7 @@ public class RingtoneAndShareTest {
 	public void sharesTheListeningTextOfATrackFromTheContextMenu() throws Exception {
 		savedPlaylist(BELL);
 		open(1);
-		pick(offered(Audio225696.GROUP_shareFile, 0));
+		pick(offered(Audio225696.GROUP_SHARE_FILE, 0));
 		assertEquals("Listening to Bell (Band, Album, 1999) http://127.0.0.1:1/bell.wav", shared());
 	}
 

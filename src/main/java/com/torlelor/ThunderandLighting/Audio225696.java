@@ -166,7 +166,7 @@ public class Audio225696 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio225696_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated root keeps the id from its own layout. The play
@@ -179,41 +179,41 @@ public class Audio225696 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		// locate other buttons
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// LinearLayoutManager is used here, this will layout the elements in a similar fashion
@@ -250,7 +250,7 @@ public class Audio225696 extends AndromoActivity
 			// active.
 			trackInfoActive = showingTrackInfo;
 			lastUrl = savedInstanceState.getString(Audio225696.ARG_LAST_URL);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(Audio225696.ARG_PENDING_ITEM);
+			pendingItem = savedInstanceState.getParcelable(Audio225696.ARG_PENDING_ITEM);
 			if (pendingItem != null) {
 				trackInfoActive = true;
 			}
@@ -331,7 +331,7 @@ public class Audio225696 extends AndromoActivity
 		// The hardware volume keys then change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -367,47 +367,47 @@ public class Audio225696 extends AndromoActivity
 			accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, accentTheme), this.toolbarColor);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.toolbarColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.toolbarColor);
 		}
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.toolbarColor);
 		}
@@ -420,7 +420,7 @@ public class Audio225696 extends AndromoActivity
 		if (swatchColor != -1) {
 			toolbarSwatchColor = swatchColor;
 
-			LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout panel = findViewById(R.id.music_controls);
 			if (panel != null) {
 				panel.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -533,7 +533,7 @@ public class Audio225696 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2517,7 +2517,7 @@ public class Audio225696 extends AndromoActivity
 			case Audio225696.DIALOG_TRACK_INFO:
 				// Each section is hidden when its text is empty, with its heading and separator.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -2529,7 +2529,7 @@ public class Audio225696 extends AndromoActivity
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2556,7 +2556,7 @@ public class Audio225696 extends AndromoActivity
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2583,7 +2583,7 @@ public class Audio225696 extends AndromoActivity
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2610,7 +2610,7 @@ public class Audio225696 extends AndromoActivity
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2637,7 +2637,7 @@ public class Audio225696 extends AndromoActivity
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2649,7 +2649,7 @@ public class Audio225696 extends AndromoActivity
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the new text is laid out. Only
 								// the description branch restores the offset.
@@ -2998,7 +2998,7 @@ public class Audio225696 extends AndromoActivity
 	}
 
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// When the service is absent or busy with another playlist, the controls show an idle
 			// "no track" state instead of someone else's progress.
@@ -3108,7 +3108,7 @@ public class Audio225696 extends AndromoActivity
 		// the two buttons is visible.
 		boolean isPlaying = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -3119,7 +3119,7 @@ public class Audio225696 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -3133,7 +3133,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		Resources resources;
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			// An unknown mode is drawn as SEQUENTIAL. SHUFFLE keeps the current drawable and only
 			// changes its colour.
@@ -3153,7 +3153,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		Resources resources;
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (mode) {
 				default:
@@ -3192,7 +3192,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -3201,7 +3201,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -3213,7 +3213,7 @@ public class Audio225696 extends AndromoActivity
 		// no_track elsewhere.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -3222,7 +3222,7 @@ public class Audio225696 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

@@ -71,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
+			title = view.findViewById(R.id.title);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

@@ -227,12 +227,12 @@ public class Audio225696 extends AndromoActivity
 		// the index becomes -1.
 		if (activityClassIndex == -1) {
 			String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-			String factoryClassName = getClass().getName();
+			String className = getClass().getName();
 			String packageName = getPackageName() + ".";
 			int length = classes.length;
 			int classIndex;
 			for (classIndex = 0; classIndex < length; classIndex++) {
-				if (factoryClassName.equals(packageName + classes[classIndex])) {
+				if (className.equals(packageName + classes[classIndex])) {
 					break;
 				}
 			}
@@ -2738,7 +2738,7 @@ public class Audio225696 extends AndromoActivity
 	//
 	// end Track Info
 
-	private void setSystemSound(int prefTrack, int type) {
+	private void setSystemSound(int trackIndex, int type) {
 		// A read-only mount is not enough to set a system sound.
 		if (!isStorageMounted()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2748,8 +2748,8 @@ public class Audio225696 extends AndromoActivity
 		// Get the track that was selected
 		AudioItem info = null;
 		if (playlist != null) {
-			if (playlist.isValidIndex(prefTrack)) {
-				info = playlist.getItem(prefTrack);
+			if (playlist.isValidIndex(trackIndex)) {
+				info = playlist.getItem(trackIndex);
 			}
 
 			if (info != null) {
